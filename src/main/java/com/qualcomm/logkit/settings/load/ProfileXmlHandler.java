@@ -1,0 +1,83 @@
+package com.qualcomm.logkit.settings.load;
+
+import com.qualcomm.logkit.settings.Profile;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Collects a flat profile from SAX events and builds the Profile at the end of the document.
+ */
+public class ProfileXmlHandler extends DefaultHandler {
+
+  private Profile profile;
+
+  private Map<String, String> profileItems;
+  String key;
+  String type;
+
+  public Profile getProfile() {
+    return profile;
+  }
+
+  @Override
+  public void startDocument() throws SAXException {
+    super.startDocument();
+    profileItems = new HashMap<String, String>();
+  }
+
+  @Override
+  public void endDocument() throws SAXException {
+    super.endDocument();
+    for (String item : Profile.PROFILE_ITEMS) {
+      logd(item + ">" + profileItems.get(item));
+    }
+    profile = new Profile(profileItems);
+  }
+
+  @Override
+  public void startElement(String uri, String localName, String qName,
+                           Attributes attributes) throws SAXException {
+    super.startElement(uri, localName, qName, attributes);
+    // The last opened element name decides whether later text is saved.
+    type = qName;
+    if ("int".equals(qName) || "boolean".equals(qName)) {
+      // int and boolean values come from attributes; string values come from element text.
+      profileItems.put(attributes.getValue("name"), attributes.getValue("value"));
+    }
+    if ("string".equals(qName)) {
+      key = attributes.getValue("name");
+    }
+  }
+
+  @Override
+  public void characters(char[] ch, int start, int length)
+      throws SAXException {
+    super.characters(ch, start, length);
+    // Checks ch[0] rather than ch[start], so it relies on the parser giving a lone newline at the
+    // start of the buffer.
+    if (length == 1 && ch[0] == '\n') return;
+    if ("string".equals(type)) {
+      String value = new String(ch, start, length);
+      logd(key + "|" + start + " " + length);
+      // A string whose text comes in several chunks keeps only its last chunk, since each put
+      // replaces the one before.
+      profileItems.put(key, value);
+    }
+  }
+
+  @Override
+  public void endElement(String uri, String localName, String qName)
+      throws SAXException {
+    super.endElement(uri, localName, qName);
+
+  }
+
+  private static void logd(Object s) {
+    System.out.println("" + s);
+  }
+}

@@ -1,0 +1,5 @@
+package com.qualcomm.logkit.values;
+
+public class ValuesUpload {
+    public static boolean UPLOAD_RUNTIME_TASK = false;
+}
