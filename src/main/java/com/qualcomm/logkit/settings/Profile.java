@@ -110,7 +110,7 @@ public class Profile implements Serializable {
         return result;
     }
 
-    class Info implements Serializable {
+    public class Info implements Serializable {
         private static final long serialVersionUID = 6869426872592898526L;
 
         /**

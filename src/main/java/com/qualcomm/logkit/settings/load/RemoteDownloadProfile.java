@@ -19,7 +19,8 @@ import android.widget.TextView;
 
 import com.qualcomm.logkit.R;
 import com.qualcomm.logkit.utils.UtilsFileOperation;
-import com.qualcomm.logkit.utils.UtilsStringOperation;
+import com.qualcomm.logkit.utils.UtilsSharedPreferences;
+import com.qualcomm.logkit.report.SelectFilesAdapter;
 import com.qualcomm.logkit.values.ValuesSettings;
 
 import java.util.List;
@@ -121,7 +122,8 @@ public class RemoteDownloadProfile extends Activity implements
     @Override
     protected List<RemotePackageInfo> doInBackground(String... params) {
       List<RemotePackageInfo> list = mDownloadManager
-          .downloadRemoteList("https://downloads.example/logkit/packages/list.xml");
+          .downloadRemoteList(UtilsSharedPreferences.getStringValueSaved(mContext,
+              "download_url", "https://downloads.example") + "/logkit/packages/list.xml");
       // Runs even when the list is null.
       mDownloadManager.fetchFileSize(list);
       return list;
@@ -174,7 +176,7 @@ public class RemoteDownloadProfile extends Activity implements
       packageView.name.setText(remotePackageInfo.getName());
       packageView.description.setText(remotePackageInfo.getDescription());
       packageView.size
-          .setText(UtilsStringOperation.getSizeString(remotePackageInfo
+          .setText(SelectFilesAdapter.getSizeString(remotePackageInfo
               .getSize()));
       // onItemClick reads the package back from this tag rather than from the adapter position.
       view.setTag(remotePackageInfo);
@@ -210,7 +212,8 @@ public class RemoteDownloadProfile extends Activity implements
                           long id) {
     RemotePackageInfo info = (RemotePackageInfo) view.getTag();
     // The remote path is appended to the host, and only its file name is used under DOWNLOAD_PATH.
-    new DownloadAsyncTask(this.getApplicationContext(), RemoteDownloadProfile.this).execute("https://downloads.example/" + info.getPath(),
+    new DownloadAsyncTask(this.getApplicationContext(), RemoteDownloadProfile.this).execute(UtilsSharedPreferences.getStringValueSaved(mContext,
+        "download_url", "https://downloads.example") + "/" + info.getPath(),
         ValuesSettings.DOWNLOAD_PATH + "/" + UtilsFileOperation.getFileNameFromPath(info.getPath()));
   }
 }
