@@ -35,18 +35,22 @@ public class Qlogd {
     private static final Map<String, String> PATHS = new ConcurrentHashMap<String, String>();
     private static volatile String globalPath;
     private static Process process;
+    private static boolean exiting;
 
     static {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
-                stop();
+                synchronized (Qlogd.class) {
+                    exiting = true;
+                    stop();
+                }
             }
         });
     }
 
     static synchronized void start() {
-        if (process != null) {
+        if (process != null || exiting) {
             return;
         }
         try {

@@ -12,6 +12,7 @@ import com.qualcomm.logkit.utils.UtilsNotification;
 import com.qualcomm.logkit.utils.UtilsSettings;
 import com.qualcomm.logkit.utils.UtilsSharedPreferences;
 import com.qualcomm.logkit.values.ValuesCommon;
+import com.qualcomm.logkit.values.ValuesReport;
 import com.qualcomm.logkit.values.ValuesSettings;
 
 import java.lang.reflect.InvocationTargetException;
@@ -287,6 +288,7 @@ public class MainApp extends Application {
         ValuesSettings.AUTOTRIGGER_LOGPATH = path + "/autotrigger";
         ValuesSettings.TEMP_PATH = path + "/temp";
         ValuesSettings.DOWNLOAD_PATH = path + "/download";
+        ValuesReport.STATIC_LOGS = new String[] {ValuesSettings.UPDATE_LOGPATH, ValuesSettings.AUTOTRIGGER_LOGPATH};
         // The runtime file is kept in app-private storage rather than under the log root.
         ValuesSettings.RUNTIME_PATH = context.getDir(
                 "runtime", MODE_PRIVATE).getAbsolutePath()

@@ -18,7 +18,6 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 public class UtilsZip {
-    private static final String root = ValuesSettings.ROOT_LOGPATH;
 
     public static boolean zip(String[] inputFiles, String outputFile) {
         File[] files = new File[inputFiles.length];
@@ -111,6 +110,7 @@ public class UtilsZip {
         boolean result = false;
         boolean ret = true;
         String zipEntryPath = "";
+        String root = ValuesSettings.ROOT_LOGPATH;
 
         if (!file.exists()) {
             logd(file.getName() + " not exist!");
