@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,6 +12,7 @@ import android.os.SystemProperties;
 
 import com.qualcomm.logkit.Await;
 import com.qualcomm.logkit.DeviceStorage;
+import com.qualcomm.logkit.Notifications;
 import com.qualcomm.logkit.settings.ProfileDBManager;
 import com.qualcomm.logkit.statistics.StatDBManager;
 import com.qualcomm.logkit.utils.UtilsSettings;
@@ -35,8 +33,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.Qlogd;
 
@@ -75,16 +71,6 @@ public class SystemEventReceiverTest {
         } catch (IOException e) {
             return "";
         }
-    }
-
-    private List<String> notifications() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> texts = new ArrayList<String>();
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-            texts.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        return texts;
     }
 
     private int crashCount(String reason) {
@@ -135,7 +121,7 @@ public class SystemEventReceiverTest {
         Await.until("the parsed reason", () -> crashCount("MODEM_WDOG") == 1);
         assertEquals(0, crashCount("APPS_PANIC"));
         assertTrue(runtime().contains("CRASH_REASON: MODEM_WDOG\n"));
-        assertTrue(notifications().contains("Device Logs: Crash logs found on the SD card"));
+        assertTrue(Notifications.posted(app).contains("Device Logs: Crash logs found on the SD card"));
     }
 
     @Test
@@ -146,7 +132,7 @@ public class SystemEventReceiverTest {
 
         broadcast(new Intent("action.logkit.from_qlogd").putExtra("para", "ZIP Crash " + dump + " 2026-01-01"));
 
-        Await.until("the zip notification", () -> notifications().contains("Zip: Success. Can upload now."));
+        Await.until("the zip notification", () -> Notifications.posted(app).contains("Zip: Success. Can upload now."));
         assertTrue(new File(ValuesSettings.UPLOAD_PATH + "/Crash/log_dump.zip").exists());
         assertTrue(new File(dump, "description_2026-01-01.txt").exists());
         assertFalse(MainApp.getInstance().isZipping());
