@@ -58,9 +58,8 @@ public class ProfileXmlHandler extends DefaultHandler {
   public void characters(char[] ch, int start, int length)
       throws SAXException {
     super.characters(ch, start, length);
-    // Checks ch[0] rather than ch[start], so it relies on the parser giving a lone newline at the
-    // start of the buffer.
-    if (length == 1 && ch[0] == '\n') return;
+    // A lone newline between elements is not a value.
+    if (length == 1 && ch[start] == '\n') return;
     if ("string".equals(type)) {
       String value = new String(ch, start, length);
       logd(key + "|" + start + " " + length);
