@@ -1,6 +1,7 @@
 package com.qualcomm.logkit.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.util.Log;
 
@@ -111,7 +112,7 @@ public class UtilsFileOperation {
     public static boolean writeSystemFiles(Context context, String path, String value) {
         boolean ret = false;
         try {
-            android.content.Intent mIntent = new android.content.Intent();
+            Intent mIntent = new Intent();
             mIntent.setAction("android.system.agent");
             mIntent.putExtra("para", ValuesCommon.WRITE_SYSTEM_FILES + "," + path + "," + value);
             context.startService(mIntent);

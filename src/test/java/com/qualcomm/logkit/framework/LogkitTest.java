@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.qualcomm.logkit.DeviceStorage;
 import com.qualcomm.logkit.R;
+import com.qualcomm.logkit.advanced.Advanced;
 import com.qualcomm.logkit.report.Report;
 import com.qualcomm.logkit.settings.ProfileEdit;
 import com.qualcomm.logkit.settings.load.LoadProfile;
@@ -108,5 +111,22 @@ public class LogkitTest {
             Intent started = shadowOf(logkit).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void doubleTapOpensAdvanced() {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + 5;
+        float y = at[1] + list.getHeight() - 5; // below the last profile
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            long down = t + (i / 2) * 100;
+            logkit.dispatchTouchEvent(MotionEvent.obtain(down, t + i * 50, actions[i], x, y, 0));
+        }
+
+        assertEquals(Advanced.class.getName(),
+                shadowOf(logkit).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -45,9 +45,7 @@ public class ChoiceDialogAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.choice_item, parent, false);
         }
         ((TextView) convertView.findViewById(R.id.text)).setText(mEntries[position]);
-        if (position < mIcons.length) {
-            ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(mIcons[position]);
-        }
+        ((ImageView) convertView.findViewById(R.id.icon)).setImageResource(mIcons[position]);
         return convertView;
     }
 }
