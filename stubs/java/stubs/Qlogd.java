@@ -34,16 +34,17 @@ public class Qlogd {
     private static final Map<String, Integer> ENABLES = new ConcurrentHashMap<String, Integer>();
     private static final Map<String, String> PATHS = new ConcurrentHashMap<String, String>();
     private static volatile String globalPath;
-    private static Process process;
-    private static boolean exiting;
+    private static volatile Process process;
+    private static volatile boolean exiting;
 
     static {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
-                synchronized (Qlogd.class) {
-                    exiting = true;
-                    stop();
+                exiting = true;
+                Process running = process;
+                if (running != null) {
+                    running.destroy();
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import com.qualcomm.logkit.Await;
 import com.qualcomm.logkit.DeviceStorage;
+import com.qualcomm.logkit.Notifications;
 import com.qualcomm.logkit.framework.MainApp;
 import com.qualcomm.logkit.framework.SystemEventReceiver;
 import com.qualcomm.logkit.utils.UtilsSettings;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -72,7 +74,8 @@ public class AutotriggerTest {
         Robolectric.buildService(AutotriggerService.class, started).create().startCommand(0, 1);
         final File upload = new File(ValuesSettings.UPLOAD_PATH, reason);
         Await.until("the autotrigger zip", () -> upload.list() != null && upload.list().length == 1
-                && !new File(ValuesSettings.AUTOTRIGGER_LOGPATH).exists());
+                && !new File(ValuesSettings.AUTOTRIGGER_LOGPATH).exists()
+                && Notifications.posted(app).contains("Zip: Success. Can upload now."));
         String zipName = upload.list()[0];
         assertTrue(zipName, zipName.matches("log_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.zip"));
         List<String> entries = new ArrayList<String>();
@@ -112,6 +115,7 @@ public class AutotriggerTest {
         assertEquals(1, MainApp.getInstance().getCollectQueue().size());
 
         new File(ValuesSettings.ROOT_LOGPATH).mkdirs();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the mount comes later
         new SystemEventReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.fromFile(new File(ValuesSettings.SDCARD_ROOT))));
 

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -123,7 +124,7 @@ public class UploadTest {
 
         confirmUpload(app);
 
-        Await.until("the zip uploaded", () -> !big.exists());
+        Await.until("the zip uploaded", () -> !big.exists() && Notifications.posted(app).contains("Upload: Completed"));
         assertEquals(Arrays.asList("log_big.zip.00001", "log_big.zip.00002"), server.blocks);
         assertArrayEquals(Arrays.copyOfRange(bigBytes, 102400, bigBytes.length),
                 Files.readAllBytes(new File(store, "DataService/log_big.zip").toPath()));
@@ -168,6 +169,6 @@ public class UploadTest {
         ZipFile zip = new ZipFile(new File(uploaded, uploaded.list()[0]));
         assertNotNull(zip.getEntry("runtime/runtime.txt"));
         zip.close();
-        assertTrue(Notifications.posted(app).isEmpty());
+        assertEquals(Collections.emptyList(), Notifications.posted(app));
     }
 }
