@@ -97,8 +97,6 @@ public class MainApp extends Application {
             UtilsSharedPreferences.saveBooleanValue(this, ValuesCommon.IS_FIRST_LAUNCH, false);
         }
         
-        UtilsSettings.updateCurProfilePreference(this);
-
         if (ctrlCode != UtilsSharedPreferences.getIntValueSaved(context,
                 ValuesCommon.PREFERENCE_LAST_CTRLCODE, ValuesCommon.CTRLCODE_DEFAULT)) {
 
@@ -109,6 +107,8 @@ public class MainApp extends Application {
 
             UtilsSettings.resetProfileDataBase(this, ValuesCommon.CTRLCODE_DEFAULT_PROFILE_MASK & ctrlCode);
         }
+
+        UtilsSettings.updateCurProfilePreference(this);
         
         // Saved every start, so a change of control code triggers only one reset.
         UtilsSharedPreferences.saveIntValue(context, ValuesCommon.PREFERENCE_LAST_CTRLCODE, ctrlCode);

@@ -238,9 +238,8 @@ public class Register extends Activity {
 
                                         // Keep or close the dialog via its mShowing flag
                                         try {
-                                            // Same mShowing handling as the account dialog.
-                                            // However, finish() below ends the activity whichever
-                                            // value is set.
+                                            // Same mShowing handling as the account dialog;
+                                            // the screen closes only when the dialog does.
                                             Field field = dialog.getClass().getSuperclass()
                                               .getDeclaredField("mShowing");
                                             field.setAccessible(true);
@@ -248,7 +247,9 @@ public class Register extends Activity {
                                         } catch (Exception e) {
                                             loge(e);
                                         }
-                                        finish();
+                                        if (isOpenDialog) {
+                                            finish();
+                                        }
                                     }
                                 })
                         .setNegativeButton(R.string.cancel,

@@ -483,6 +483,7 @@ public class UtilsSettings {
                 }
                 if (changed) {
                     mProfileDBManager.updateProfile(profile, profileId);
+                    updateCurProfilePreference(context);
                     doSettings(context, profile, false);
                 }
                 cursor.close();

@@ -143,7 +143,9 @@ public class UtilsZip {
                 bufferedInputStream.close();
 
             } catch (Exception e) {
-                if (e.getMessage().contains("already exists")) {
+                // A repeated entry is passed over, whichever message the runtime gives it.
+                if (e.getMessage().contains("already exists")
+                        || e.getMessage().contains("duplicate entry")) {
                     ret = true;
                     return ret;
                 } else {

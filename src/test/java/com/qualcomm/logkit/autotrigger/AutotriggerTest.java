@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.qualcomm.logkit.Await;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +94,9 @@ public class AutotriggerTest {
     @Test
     public void crashTagCollectsAndZipsTheLogs() throws Exception {
         new File(ValuesSettings.ROOT_LOGPATH).mkdirs();
+        // Android delivers drop-box broadcasts only to holders of READ_LOGS.
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.READ_LOGS));
 
         dropBox("SYSTEM_TOMBSTONE");
 

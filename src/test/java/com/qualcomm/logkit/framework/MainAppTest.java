@@ -66,10 +66,10 @@ public class MainAppTest {
     }
 
     @Test
-    public void savedLogRootAndShortcutBitAreHonouredOnStart() {
+    public void savedLogRootAndNewControlCodeAreHonouredOnStart() throws Exception {
         MainApp app = (MainApp) RuntimeEnvironment.getApplication();
         UtilsSharedPreferences.saveStringValue(app, ValuesCommon.LOG_ROOT_PATH, "/mnt/media/logs");
-        SystemProperties.set("persist.sys.logkit.ctrlcode", "8");
+        SystemProperties.set("persist.sys.logkit.ctrlcode", "9"); // shortcut bit, profile 1
 
         app.onCreate();
 
@@ -80,6 +80,8 @@ public class MainAppTest {
             shortcut |= "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction());
         }
         assertTrue(shortcut);
-        assertEquals(8, UtilsSharedPreferences.getIntValueSaved(app, ValuesCommon.PREFERENCE_LAST_CTRLCODE, 0));
+        assertEquals(9, UtilsSharedPreferences.getIntValueSaved(app, ValuesCommon.PREFERENCE_LAST_CTRLCODE, 0));
+        assertEquals(1, UtilsSharedPreferences.getIntValueSaved(app, "SelectedId", -1));
+        assertEquals("FUT", currentProfile(app, "ProfileName", "FUT").getString("ProfileName", null));
     }
 }

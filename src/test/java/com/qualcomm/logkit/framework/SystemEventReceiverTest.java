@@ -139,7 +139,7 @@ public class SystemEventReceiverTest {
     }
 
     @Test
-    public void deployedItemChangesTheSelectedProfileAndIsApplied() {
+    public void deployedItemChangesTheSelectedProfileAndIsApplied() throws Exception {
         UtilsSharedPreferences.saveIntValue(app, "SelectedId", 1); // FUT, QXDM off
 
         broadcast(new Intent("action.logkit.deploy_profile_item").putExtra("item", "QXDM").putExtra("value", "true"));
@@ -152,6 +152,7 @@ public class SystemEventReceiverTest {
         assertEquals("true", cursor.getString(cursor.getColumnIndex("ADB")));
         cursor.close();
         db.closeDataBase();
+        assertEquals("true", MainAppTest.currentProfile(app, "QXDM", "true").getString("QXDM", null));
     }
 
     @Test

@@ -69,11 +69,17 @@ public class ReportTest {
         report.findViewById(R.id.report_ok_button).performClick();
     }
 
-    /** Takes SelectFiles from the report, lets it check more rows, and hands its result back. */
-    private List<String> select(Report report, String... alsoCheck) {
+    /** Takes SelectFiles from the report, unfolds a folder, lets it check more rows, and hands its result back. */
+    private List<String> select(Report report, String unfold, String... alsoCheck) {
         Intent request = shadowOf(report).getNextStartedActivity();
         SelectFiles select = Robolectric.buildActivity(SelectFiles.class, request).setup().get();
         ListView list = select.getListView();
+        for (int i = 0; i < select.items.size(); i++) {
+            if (new File(select.items.get(i).path).getName().equals(unfold)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                break;
+            }
+        }
         List<String> checked = new ArrayList<String>();
         for (int i = 0; i < select.items.size(); i++) {
             Item item = select.items.get(i);
@@ -118,7 +124,8 @@ public class ReportTest {
         assertEquals("DataService", ((TextView) report.findViewById(R.id.report_issue_text)).getText().toString());
         describe(report, "data stall");
 
-        assertEquals(Arrays.asList("adb", "autotrigger", "dmesg", "tcp", "update"), select(report, "update", "autotrigger"));
+        assertEquals(Arrays.asList("adb", "autotrigger", "dmesg", "kmsg.log", "tcp", "update"),
+                select(report, "dmesg", "update", "autotrigger"));
 
         assertEquals(Arrays.asList("adb/main.log", "autotrigger/collected.txt", "description", "dmesg/kmsg.log",
                 "tcp/data.pcap", "update/update.txt"), zipEntries("DataService"));
@@ -145,7 +152,7 @@ public class ReportTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         describe(report, "wrong colour");
-        assertEquals(Arrays.asList("adb", "dmesg", "screenshot_1.png"), select(report));
+        assertEquals(Arrays.asList("adb", "dmesg", "screenshot_1.png"), select(report, null));
 
         assertTrue(zipEntries("General").contains("crash/screenshot_1.png"));
         assertFalse(screenshot.exists());

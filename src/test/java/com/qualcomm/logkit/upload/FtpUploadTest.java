@@ -2,6 +2,7 @@ package com.qualcomm.logkit.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +104,11 @@ public class FtpUploadTest {
         Intent registerIntent = shadowOf(upload).getNextStartedActivityForResult().intent;
         Register register = Robolectric.buildActivity(Register.class, registerIntent).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.ftp_user)).setText("logs");
+        click(DialogInterface.BUTTON_POSITIVE); // no server yet
+        assertEquals(register.getString(R.string.input_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(register.isFinishing());
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.ftp_server)).setText("127.0.0.1");
         ((EditText) dialog.findViewById(R.id.ftp_port)).setText(String.valueOf(port));
         ((EditText) dialog.findViewById(R.id.ftp_user)).setText("logs");

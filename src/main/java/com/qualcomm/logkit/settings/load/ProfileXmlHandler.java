@@ -43,7 +43,7 @@ public class ProfileXmlHandler extends DefaultHandler {
   public void startElement(String uri, String localName, String qName,
                            Attributes attributes) throws SAXException {
     super.startElement(uri, localName, qName, attributes);
-    // The last opened element name decides whether later text is saved.
+    // The open element's name decides whether its text is saved.
     type = qName;
     if ("int".equals(qName) || "boolean".equals(qName)) {
       // int and boolean values come from attributes; string values come from element text.
@@ -63,9 +63,9 @@ public class ProfileXmlHandler extends DefaultHandler {
     if ("string".equals(type)) {
       String value = new String(ch, start, length);
       logd(key + "|" + start + " " + length);
-      // A string whose text comes in several chunks keeps only its last chunk, since each put
-      // replaces the one before.
-      profileItems.put(key, value);
+      // A string whose text comes in several chunks is joined from them.
+      String before = profileItems.get(key);
+      profileItems.put(key, before == null ? value : before + value);
     }
   }
 
@@ -73,7 +73,7 @@ public class ProfileXmlHandler extends DefaultHandler {
   public void endElement(String uri, String localName, String qName)
       throws SAXException {
     super.endElement(uri, localName, qName);
-
+    type = null;
   }
 
   private static void logd(Object s) {

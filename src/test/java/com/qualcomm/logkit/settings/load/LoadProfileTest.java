@@ -59,15 +59,18 @@ public class LoadProfileTest {
     }
 
     @Test
-    public void packageBecomesANewProfile() throws Exception {
-        File zip = RemoteDownloadProfileTest.profilePackage(new File(folder.getRoot(), "radio.zip"), "Radio profile");
+    public void packagesBecomeNewProfilesWithTheirOwnFiles() throws Exception {
+        File trace = RemoteDownloadProfileTest.profilePackage(new File(folder.getRoot(), "trace.zip"), "Trace", "ftrace.cfg");
+        File zip = RemoteDownloadProfileTest.profilePackage(new File(folder.getRoot(), "radio.zip"), "R&amp;D night");
 
+        LoadProfile first = load(trace);
+        Await.until("the first load", first::isFinishing);
         LoadProfile load = load(zip);
 
         Await.until("the load", load::isFinishing);
         db.openDataBase();
-        assertEquals(5, db.getProfileNum());
-        Cursor cursor = RemoteDownloadProfileTest.profileNamed(db, "Radio profile");
+        assertEquals(6, db.getProfileNum());
+        Cursor cursor = RemoteDownloadProfileTest.profileNamed(db, "R&D night");
         assertEquals("Loaded package", cursor.getString(cursor.getColumnIndex("ProfileDescription")));
         assertEquals("true", cursor.getString(cursor.getColumnIndex("ADB")));
         assertEquals("false", cursor.getString(cursor.getColumnIndex("Dmesg")));

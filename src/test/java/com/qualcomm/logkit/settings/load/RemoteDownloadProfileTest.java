@@ -41,20 +41,27 @@ public class RemoteDownloadProfileTest {
     private MainApp app;
     private LogServer server;
 
-    /** A profile package: profile.xml as the preference XML that ProfileXmlHandler reads, and a QXDM mask. */
-    public static File profilePackage(File zip, String name) throws Exception {
+    /**
+     * A profile package: profile.xml as Android writes a preferences file (the name is XML text), a QXDM
+     * mask and any other files named.
+     */
+    public static File profilePackage(File zip, String name, String... otherFiles) throws Exception {
         zip.getParentFile().mkdirs();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         out.putNextEntry(new ZipEntry("profile.xml"));
-        out.write(("<map>\n"
-                + "<string name=\"ProfileName\">" + name + "</string>\n"
-                + "<string name=\"ProfileDescription\">Loaded package</string>\n"
-                + "<boolean name=\"ADB\" value=\"true\" />\n"
-                + "<boolean name=\"QXDM\" value=\"true\" />\n"
-                + "<int name=\"AdvancedConfig\" value=\"1\" />\n"
+        out.write(("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+                + "    <string name=\"ProfileName\">" + name + "</string>\n"
+                + "    <string name=\"ProfileDescription\">Loaded package</string>\n"
+                + "    <boolean name=\"ADB\" value=\"true\" />\n"
+                + "    <boolean name=\"QXDM\" value=\"true\" />\n"
+                + "    <int name=\"AdvancedConfig\" value=\"1\" />\n"
                 + "</map>\n").getBytes("UTF-8"));
         out.putNextEntry(new ZipEntry("qxdm.cfg"));
         out.write(new byte[] {1, 2, 3, 4});
+        for (String file : otherFiles) {
+            out.putNextEntry(new ZipEntry(file));
+            out.write(5);
+        }
         out.close();
         return zip;
     }
