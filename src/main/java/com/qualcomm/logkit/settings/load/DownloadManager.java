@@ -24,6 +24,14 @@ public class DownloadManager {
         mContext = context;
     }
 
+    /**
+     * The package server, from the download_url preference.
+     */
+    public String getServer() {
+        return UtilsSharedPreferences.getStringValueSaved(mContext,
+                "download_url", "https://downloads.example");
+    }
+
     public boolean downloadFile(String url, String dstPath) {
         HttpURLConnection connection = null;
         try {
@@ -86,8 +94,7 @@ public class DownloadManager {
         if (list == null) {
             return;
         }
-        String server = UtilsSharedPreferences.getStringValueSaved(mContext,
-                "download_url", "https://downloads.example");
+        String server = getServer();
         for (RemotePackageInfo info : list) {
             HttpURLConnection connection = null;
             try {

@@ -86,10 +86,10 @@ public class LoadAsyncTask extends AsyncTask<String, Void, Boolean>
 		boolean ret = false;
 		String toastMessage = null;
 	
-		// An invalid package is the only failure here that sets a toast message; unzip or parse
-		// failures return false with no toast.
 		// Only the files of this package count, so the temp folder is emptied first.
 		UtilsFileOperation.removeFile(ValuesSettings.TEMP_PATH);
+		// An invalid package is the only failure here that sets a toast message; unzip or parse
+		// failures return false with no toast.
 		if (!UtilsLoadProfile.isValidPackage(zipFile[0])) {
 			toastMessage = appContext.getString(R.string.invalid_file);
 		} else if (!UtilsZip.unzip(zipFile[0], ValuesSettings.TEMP_PATH)) {

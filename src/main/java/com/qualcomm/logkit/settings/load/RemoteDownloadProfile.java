@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.qualcomm.logkit.R;
 import com.qualcomm.logkit.utils.UtilsFileOperation;
-import com.qualcomm.logkit.utils.UtilsSharedPreferences;
 import com.qualcomm.logkit.report.SelectFilesAdapter;
 import com.qualcomm.logkit.values.ValuesSettings;
 
@@ -122,8 +121,7 @@ public class RemoteDownloadProfile extends Activity implements
     @Override
     protected List<RemotePackageInfo> doInBackground(String... params) {
       List<RemotePackageInfo> list = mDownloadManager
-          .downloadRemoteList(UtilsSharedPreferences.getStringValueSaved(mContext,
-              "download_url", "https://downloads.example") + "/logkit/packages/list.xml");
+          .downloadRemoteList(mDownloadManager.getServer() + "/logkit/packages/list.xml");
       // Runs even when the list is null.
       mDownloadManager.fetchFileSize(list);
       return list;
@@ -212,8 +210,7 @@ public class RemoteDownloadProfile extends Activity implements
                           long id) {
     RemotePackageInfo info = (RemotePackageInfo) view.getTag();
     // The remote path is appended to the host, and only its file name is used under DOWNLOAD_PATH.
-    new DownloadAsyncTask(this.getApplicationContext(), RemoteDownloadProfile.this).execute(UtilsSharedPreferences.getStringValueSaved(mContext,
-        "download_url", "https://downloads.example") + "/" + info.getPath(),
+    new DownloadAsyncTask(this.getApplicationContext(), RemoteDownloadProfile.this).execute(mDownloadManager.getServer() + "/" + info.getPath(),
         ValuesSettings.DOWNLOAD_PATH + "/" + UtilsFileOperation.getFileNameFromPath(info.getPath()));
   }
 }
