@@ -3,8 +3,8 @@
  * self-signed key pair stubs/logserver.p12 (the certificate that res/raw/keystore holds).
  * POST /register checks owner and password against the account it was started with and issues a
  * new random key for the serial_no; POST /uploadLogs takes one multipart block, checks the key
- * issued for the serial_no and appends the block to <store>/<reason>/<zip name>. Any other GET or
- * HEAD serves a file of the package folder.
+ * issued for the serial_no and appends the block to <store>/<reason>/<zip name>; a block sent with
+ * Last=true marks that zip as finished. Any other GET or HEAD serves a file of the package folder.
  */
 package stubs;
 
@@ -48,6 +48,7 @@ public class LogServer {
     private final Map<String, String> keys = new ConcurrentHashMap<String, String>();
     /** The file name of each block received, in order. */
     public final List<String> blocks = new CopyOnWriteArrayList<String>();
+    public final List<String> finished = new CopyOnWriteArrayList<String>();
     private HttpsServer server;
 
     public LogServer(String user, String password, File store, File packages) {
@@ -183,6 +184,9 @@ public class LogServer {
         out.write(block);
         out.close();
         blocks.add(fileName);
+        if ("true".equals(fields.get("Last"))) {
+            finished.add(zipName);
+        }
         return "success";
     }
 

@@ -207,13 +207,12 @@ public class Advanced extends PreferenceActivity implements
                     logd(e.toString());
                 }
                 // Post-decrement means the break on timeout leaves retry at -1. A daemon that is
-                // only found on the last check, with retry already at 0, is still reported as not
-                // running.
+                // only found on the last check leaves it at 0.
                 if (retry-- <= 0 || UtilsSettings.isProcessRunning("qlogd"))
                     break;
             }
 
-            if (retry <= 0) {
+            if (retry < 0) {
                 longToast("logkit deamon is not running, please retry!");
                 return;
             }
@@ -249,6 +248,7 @@ public class Advanced extends PreferenceActivity implements
             if (cursor != null) {
                 Profile profile = UtilsProfile.makeProfileFromCursor(mContext, cursor);
                 UtilsSettings.doSettings(mContext, profile, false);
+                cursor.close();
             }
             mProfileDBManager.closeDataBase();
         }

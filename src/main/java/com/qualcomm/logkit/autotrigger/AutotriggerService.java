@@ -47,7 +47,12 @@ public class AutotriggerService extends IntentService {
                 if (ValuesAutotrigger.AUTOTRIGGER_LIST[i].equals(reason)) {
                     collectInfo.setReason(reason);
                     collectInfo.setLogType(reason);
-                    scheduledExecutorService.execute(new CollectRunnable(this, collectInfo));
+                    // Waits for the collection, so the service stops only after it is done.
+                    try {
+                        scheduledExecutorService.submit(new CollectRunnable(this, collectInfo)).get();
+                    } catch (Exception e) {
+                        // interrupted, or the collection failed; the service stops either way
+                    }
                     break;
                 }
             }

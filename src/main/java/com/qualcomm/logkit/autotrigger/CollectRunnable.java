@@ -71,7 +71,7 @@ public class CollectRunnable implements Runnable {
                             loge(e);
                         }
                     }
-                    if (retry > 0) {
+                    if (!isRootagentRunning()) {
                         ZipInfo z = new ZipInfo();
                         z.setLogType(mCollectInfo.getLogType());
                         z.setLogTime(UtilsTimes.getCurrentTime("yyyy-MM-dd_HH-mm-ss"));
@@ -141,9 +141,8 @@ public class CollectRunnable implements Runnable {
             persistSysProperty = UtilsProperty.getSystemProperties(mContext, persistSysAgentvalue, null);
         }
 
-        // A match found only on the last poll still leaves retry at 0, so that case is also
-        // reported as a timeout.
-        if (retry <= 0) {
+        // A match found only on the last poll leaves retry at 0; only a timeout leaves it at -1.
+        if (retry < 0) {
             loge("set " + persistSysAgentvalue + " timeout!");
             return false;
         }

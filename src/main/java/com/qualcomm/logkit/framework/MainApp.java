@@ -117,6 +117,7 @@ public class MainApp extends Application {
     @Override
     public void onCreate() {
         logd("");
+        mMainApp = this;
 
         init(this.getApplicationContext());
 
@@ -140,9 +141,8 @@ public class MainApp extends Application {
     }
 
     /**
-     * Returns the static field, which this class never assigns; when it is null, a new instance is
-     * built that has not gone through onCreate, and it is returned instead of the running
-     * application.
+     * Returns the running application, which onCreate stores; only before that is a new instance
+     * built that has not gone through onCreate.
      */
     public static MainApp getInstance() {
         if (mMainApp == null) {
@@ -203,9 +203,8 @@ public class MainApp extends Application {
     
     public boolean isBtOn () {
         BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-        // getDefaultAdapter() returns null on devices without Bluetooth, so this call throws
-        // there.
-        return ba.isEnabled();
+        // getDefaultAdapter() returns null on devices without Bluetooth.
+        return ba != null && ba.isEnabled();
     }
     
     public void setOldBtLogStat(boolean isEnable) {
@@ -243,13 +242,13 @@ public class MainApp extends Application {
             getPath = storageVolumeClazz.getMethod("getPath");
         } catch (NoSuchMethodException e1) {
             e1.printStackTrace();
+            return;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         Object[] retObj;
         try {
-            // If a lookup above failed, the Method is still null and this call throws
-            // NullPointerException, which none of the catches below handle.
             retObj = (Object[]) getVolumeList.invoke(mStorageManager);
             for (int i = 0; i < retObj.length; i++) {
                 int id = (Integer) getDescription.invoke(retObj[i]);

@@ -193,6 +193,9 @@ public class SystemEventReceiver extends BroadcastReceiver {
                     boolean findNewLog = false;
                     String name = mContext.getResources().getString(R.string.logkit);
                     File[] files = fullList[i].listFiles();
+                    if (files == null) {
+                        continue;
+                    }
                     for (File file : files) {
                         if (file.getName().equals("DATARAM.BIN")) {
                             findNewLog = true;
@@ -302,6 +305,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
             if (isEnable && MainApp.getInstance().isBtOn()) {
                 toast("please reopen the BT to enable the BT log");
             }
+            cursor.close();
         }
         mProfileDBManager.closeDataBase();
     }

@@ -196,7 +196,7 @@ public class SelectFiles extends ListActivity
                     continue;
                 }
                 
-                if(t.path.startsWith(item.path))
+                if(t.path.startsWith(item.path + "/"))
                 {
                     items.remove(j --);
                 }
@@ -209,6 +209,10 @@ public class SelectFiles extends ListActivity
         File itemPath = new File(item.path);
         Item t;
         File[] files = itemPath.listFiles();
+        if(files == null)
+        {
+            return;
+        }
 
         for(int i = 0; i < files.length; i ++)
         {
@@ -269,7 +273,7 @@ public class SelectFiles extends ListActivity
             	for(int i= 0; i < position; i ++)
             	{
             		Item temp = items.get(i);
-            		if(item.path.startsWith(temp.path))
+            		if(item.path.startsWith(temp.path + "/"))
             		{
             			temp.isChecked = false;
             			mFileAdapter.fileList.remove(temp.path);

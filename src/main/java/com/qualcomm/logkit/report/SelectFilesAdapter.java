@@ -134,7 +134,7 @@ public class SelectFilesAdapter extends BaseAdapter
         for(int i = pos; i > 0; i --)
         {
             t1 = items.get(i - 1).path;
-            if((t0.length()!=(t1.length()) && t0.startsWith(t1)))
+            if((t0.length()!=(t1.length()) && t0.startsWith(t1 + "/")))
             {
                 t0 = t1;
                 left ++;
@@ -163,7 +163,7 @@ public class SelectFilesAdapter extends BaseAdapter
                     	for(int i = 0; i < fileList.size(); i ++)
                     	{
                     		String temp = fileList.get(i);
-                    		if(temp.startsWith(item.path))
+                    		if(temp.startsWith(item.path + "/"))
                     		{
 		                    	fileList.remove(temp);
 		                    	i --;
@@ -172,7 +172,7 @@ public class SelectFilesAdapter extends BaseAdapter
                     	for(int i = pos; i < items.size(); i ++)
                     	{
                     		Item it = items.get(i);
-                    		if(!it.path.startsWith(item.path))
+                    		if(!(it.path + "/").startsWith(item.path + "/"))
                     		{
                     			break;
                     		}
@@ -188,7 +188,7 @@ public class SelectFilesAdapter extends BaseAdapter
                             for (int i = pos; i < items.size(); i++) 
                             {
                             	final Item it = items.get(i);
-                            	if(it.path.startsWith(item.path))
+                            	if((it.path + "/").startsWith(item.path + "/"))
                             	{
                             		if(!fileList.contains(it.path))
                             		{

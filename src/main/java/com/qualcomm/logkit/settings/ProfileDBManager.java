@@ -89,8 +89,10 @@ public class ProfileDBManager {
     }
 
     public int getProfileNum() {
-        // The cursor opened here is never closed.
-        return fetchAllProfiles().getCount();
+        Cursor cursor = fetchAllProfiles();
+        int num = cursor.getCount();
+        cursor.close();
+        return num;
     }
 
     public boolean deleteProfile(int rowId) {

@@ -442,7 +442,7 @@ public class ProfileEdit extends PreferenceActivity implements
 		String srcPath = null;
 		String destPath = null;
 		if (data != null && data.getData() != null) {
-			srcPath = data.getData().getEncodedPath();
+			srcPath = data.getData().getPath();
 			if (srcPath != null) {
 				// The timestamp prefix keeps repeated picks of the same file name from overwriting
 				// each other. Its length is what initView and the summaries below strip off.

@@ -46,6 +46,7 @@ public class Statistics extends Activity {
         int reasonNum = cursor.getCount();
         if (reasonNum == 0) {
             stringList.add("No crash happened!");
+            cursor.close();
             return stringList;
         }
 

@@ -125,6 +125,8 @@ public class FTPManager {
                         returnText.append(" " + line);
                     }
                 }
+            } else {
+                throw new IOException("Connection closed by server");
             }
         } while (needMore);
         retCode = Integer.toString(returnCode);

@@ -64,10 +64,10 @@ public class UploadManager{
                 // The buffer holds at most 102400 bytes plus the form-header length, and a single
                 // read may return fewer; anything past what one read returns is not sent.
                 byte[] buf = new byte[102400+contentSb.length()];
-                // A read returning -1 (empty file) takes the failure branch and yields null; the
-                // stream is closed only on the success path.
+                // A read returning -1 (empty file) takes the failure branch and yields null.
                 int postLength = fs.read(buf);
                 if (postLength < 0) {
+                    fs.close();
                     result = null;
                     loge("read content fail!");
                 }else{

@@ -86,8 +86,9 @@ public class UploadService extends IntentService {
                         MainApp.getInstance().getUploadFileList().add(files[i].getPath()); //put it in queue for uploading
                     } else if ("txt".equals(UtilsFileOperation.getFileType(files[i]))) { //txt files get zipped before uploading
                         // The timestamped name later feeds parseTimeStamp, which takes the text
-                        // between the first '_' and the first '.'.
-                        String outFile = uploadpath + "/log_" + UtilsTimes.getCurrentTime("yyyy-MM-dd_HH-mm-ss") + ".zip";
+                        // between the first '_' and the first '.'; the index after it keeps zips
+                        // made in the same second apart.
+                        String outFile = uploadpath + "/log_" + UtilsTimes.getCurrentTime("yyyy-MM-dd_HH-mm-ss") + "." + i + ".zip";
                         if (UtilsZip.zip(files[i].getPath(), outFile)){
                             MainApp.getInstance().getUploadFileList().add(outFile);
                             // The source txt is deleted only after zipping succeeds. On failure,
@@ -103,7 +104,7 @@ public class UploadService extends IntentService {
             if (!ValuesUpload.UPLOAD_RUNTIME_TASK && MainApp.getInstance().getUploadFileList().size() < 1) {
                 toast(getString(R.string.no_log_zip_toast));
             }
-        } else {
+        } else if (!ValuesUpload.UPLOAD_RUNTIME_TASK) {
             toast(getString(R.string.no_log_zip_toast));
         }
     }
@@ -378,7 +379,7 @@ public class UploadService extends IntentService {
                 }
                 // no remaining data to read
                 if (readLength < 102400 ||
-                        (blockIdx + 1) * 102400 > inFile.length()) {
+                        (blockIdx + 1) * 102400 >= inFile.length()) {
                     logd("Last block of" + inFile);
                     uploadInfo.last = "true";
                 }

@@ -52,11 +52,9 @@ public class UtilsProperty {
      */
     public static synchronized String runCmd(String[] command) {
         String returnVal = "";
+        Process mProcess = null;
         try {
-            Process mProcess = Runtime.getRuntime().exec(command);
-            // Waiting before reading can block if the command fills its output pipe before
-            // exiting.
-            mProcess.waitFor();
+            mProcess = Runtime.getRuntime().exec(command);
             InputStream inStream = mProcess.getInputStream();
             // define the read convert object to get cmd output
             InputStreamReader inputStreamReader = new InputStreamReader(inStream);
@@ -70,11 +68,17 @@ public class UtilsProperty {
                 bufReader.close();
                 inStream.close();
             }
+            // Read to the end first, so a command with much output never waits on a full pipe.
+            mProcess.waitFor();
 
         } catch (Exception e) {
             loge(e);
             // On failure, whatever output was already read is returned, possibly "".
             return returnVal;
+        } finally {
+            if (mProcess != null) {
+                mProcess.destroy();
+            }
         }
         return returnVal;
     }

@@ -93,10 +93,9 @@ public class UtilsSettings {
                                     //ignore
                                 }
                             } while ((retry-- > 0) && !isProcessRunning("qlogd"));
-                            // The post-decrement leaves retry at -1 when all checks fail, but also
-                            // at 0 if the daemon appears on the last allowed check, so that late
-                            // success is still reported as not running.
-                            if (retry <= 0) {
+                            // The post-decrement leaves retry at -1 only when all checks fail; a
+                            // daemon found on the last allowed check leaves it at 0.
+                            if (retry < 0) {
                                 loge("logkit deamon is not running");
                             } else {
                                 logd("Profile set to:" + profile.getItemValue("ProfileName"));
@@ -266,7 +265,7 @@ public class UtilsSettings {
                 sendToQlogd((byte) -1, (byte) -1, enable, (byte) -1, -1, -1, item, mask);
             } else {
                 logd("=>" + item + ": enable=false mask=" + mask);
-                sendToQlogd((byte) -1, (byte) -1, enable, (byte) -1, -1, -1, item, mask);
+                sendToQlogd((byte) -1, (byte) -1, (byte) (enable & 2), (byte) -1, -1, -1, item, mask);
             }
         } else if ("DynamicDebugMask".equals(item)) {
             done = true;
@@ -314,9 +313,8 @@ public class UtilsSettings {
         String s = "";
         try {
             // Matches by substring against each ps line, so any process whose line contains the
-            // name counts; waitFor before reading can stall if ps output fills the pipe buffer.
+            // name counts; the output is read as it comes, so a long ps listing cannot stall.
             mProcess = Runtime.getRuntime().exec("ps");
-            mProcess.waitFor();
 
             InputStream inStream = mProcess.getInputStream();
             InputStreamReader inReader = new InputStreamReader(inStream);
@@ -330,6 +328,10 @@ public class UtilsSettings {
         } catch (Exception e) {
             loge(e);
             ret = false;
+        } finally {
+            if (mProcess != null) {
+                mProcess.destroy();
+            }
         }
         return ret;
     }
@@ -367,6 +369,7 @@ public class UtilsSettings {
                             }
                         }
                     }
+                    cursor.close();
                 }
                 mProfileDBManager.closeDataBase();
             }

@@ -98,7 +98,7 @@ public class UtilsZip {
             File[] files = dir.listFiles();
 
             for (int i = 0; i < files.length; i++) {
-                ret = compress(files[i], zipOutputStream);
+                ret &= compress(files[i], zipOutputStream);
             }
 
         }
@@ -184,6 +184,8 @@ public class UtilsZip {
                     File file = new File(dstDirPath, zipEntry.getName());
                     file.mkdir();
                 } else {
+                    // Entries may come without entries for their folders, as zip() writes them.
+                    new File(dstDir, zipEntry.getName()).getParentFile().mkdirs();
                     OutputStream outputStream =
                             new BufferedOutputStream(new FileOutputStream(new File(dstDir, zipEntry.getName())));
                     InputStream inputStream =

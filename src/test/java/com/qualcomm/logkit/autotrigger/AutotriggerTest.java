@@ -74,11 +74,14 @@ public class AutotriggerTest {
     private List<String> runServiceAndUnzip(String reason) throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("intent.logkit.autotrigger.service", started.getAction());
-        Robolectric.buildService(AutotriggerService.class, started).create().startCommand(0, 1);
-        final File upload = new File(ValuesSettings.UPLOAD_PATH, reason);
-        Await.until("the autotrigger zip", () -> upload.list() != null && upload.list().length == 1
-                && !new File(ValuesSettings.AUTOTRIGGER_LOGPATH).exists()
-                && Notifications.posted(app).contains("Zip: Success. Can upload now."));
+        AutotriggerService service = Robolectric.buildService(AutotriggerService.class, started).create()
+                .startCommand(0, 1).get();
+        Await.until("the service to stop itself", () -> shadowOf(service).isStoppedBySelf());
+        // Only once its collection is zipped.
+        File upload = new File(ValuesSettings.UPLOAD_PATH, reason);
+        assertEquals(1, upload.list().length);
+        assertFalse(new File(ValuesSettings.AUTOTRIGGER_LOGPATH).exists());
+        assertTrue(Notifications.posted(app).contains("Zip: Success. Can upload now."));
         String zipName = upload.list()[0];
         assertTrue(zipName, zipName.matches("log_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.zip"));
         List<String> entries = new ArrayList<String>();

@@ -1,6 +1,7 @@
 package com.qualcomm.logkit.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class MainAppTest {
         cursor.close();
         db.closeDataBase();
 
+        assertSame(app, MainApp.getInstance());
         assertEquals(Arrays.asList("FUT", "Field", "Func", "Quiet"), names);
         assertEquals(quietId, UtilsSharedPreferences.getIntValueSaved(app, "SelectedId", -1));
         SharedPreferences current = currentProfile(app, "AdvancedConfig", "0");

@@ -134,6 +134,38 @@ public class ReportTest {
         assertTrue(new File(root, "adb/main.log").exists());
     }
 
+    private static void tap(SelectFiles select, String name) {
+        ListView list = select.getListView();
+        for (int i = 0; i < select.items.size(); i++) {
+            if (new File(select.items.get(i).path).getName().equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void rowsStandOnlyForTheirOwnFolder() throws Exception {
+        write(new File(root, "adb_old.txt"));
+        SelectFiles select = Robolectric.buildActivity(SelectFiles.class, new Intent(app, SelectFiles.class)
+                .putStringArrayListExtra("default", new ArrayList<String>(Arrays.asList(root + "/adb")))).setup().get();
+        // in name order, as a file system may list them: adb, adb_old.txt, autotrigger, ...
+        select.items.sort((a, b) -> a.path.compareTo(b.path));
+
+        tap(select, "adb_old.txt"); // checked
+        tap(select, "adb"); // unfolded
+        tap(select, "adb"); // folded
+        tap(select, "adb_old.txt"); // unchecked
+        assertTrue(select.items.get(0).isChecked); // adb
+        tap(select, "adb_old.txt"); // checked again
+        ListView list = select.getListView();
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checked)).performClick(); // adb off
+        select.findViewById(R.id.btn_ok).performClick();
+
+        assertEquals(Arrays.asList(root + "/adb_old.txt"), shadowOf(select).getResultIntent().getStringArrayListExtra("list"));
+    }
+
     @Test
     public void screenshotIsCancelledOrReported() throws Exception {
         File screenshot = new File(ValuesSettings.SDCARD_ROOT, "Pictures/screenshot_1.png");

@@ -106,7 +106,7 @@ public class ProfileEditTest {
         ProfileEdit edit = openEdit(new Intent(app, ProfileEdit.class));
         String before = UtilsSharedPreferences.getStringValueSaved(app, "QxdmMask", null);
         File wrong = folder.newFile("mask.txt");
-        File right = folder.newFile("my.cfg");
+        File right = folder.newFile("my mask.cfg"); // a name that a URI escapes
         new FileWriter(right).append("mask").close();
 
         Preference mask = edit.findPreference("QxdmMask");
@@ -121,8 +121,8 @@ public class ProfileEditTest {
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(right)));
         String saved = UtilsSharedPreferences.getStringValueSaved(app, "QxdmMask", null);
-        assertTrue(saved, saved.startsWith(app.getFilesDir() + "/") && saved.endsWith("my.cfg"));
-        assertEquals("my.cfg", mask.getSummary());
+        assertTrue(saved, saved.startsWith(app.getFilesDir() + "/") && saved.endsWith("my mask.cfg"));
+        assertEquals("my mask.cfg", mask.getSummary());
         assertTrue(new File(saved).exists());
     }
 }

@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -126,13 +129,13 @@ public class FtpUploadTest {
         assertTrue(new File(home, "log_second.zip").exists());
     }
 
-    @Test
-    public void wrongPasswordKeepsTheZips() throws Exception {
+    /** Uploads a zip to the FTP server on the port with the password, which fails and keeps it. */
+    private void uploadFails(int serverPort, String password) throws Exception {
         File zip = UploadTest.zip(new File(ValuesSettings.UPLOAD_PATH + "/DataService/log_first.zip"), 2000);
         UtilsSharedPreferences.saveStringValue(app, "FTP", "127.0.0.1");
-        UtilsSharedPreferences.saveStringValue(app, "21", String.valueOf(port));
+        UtilsSharedPreferences.saveStringValue(app, "21", String.valueOf(serverPort));
         UtilsSharedPreferences.saveStringValue(app, "FTP_USER", "logs");
-        UtilsSharedPreferences.saveStringValue(app, "FTP_PASSWORD", "guess");
+        UtilsSharedPreferences.saveStringValue(app, "FTP_PASSWORD", password);
 
         Robolectric.buildActivity(Upload.class).setup();
         click(DialogInterface.BUTTON_POSITIVE);
@@ -142,5 +145,24 @@ public class FtpUploadTest {
         assertTrue(Notifications.posted(app).get(0), Notifications.posted(app).get(0).startsWith("Upload: ftp failed"));
         assertTrue(zip.exists());
         assertEquals(0, home.list().length);
+    }
+
+    @Test
+    public void wrongPasswordKeepsTheZips() throws Exception {
+        uploadFails(port, "guess");
+    }
+
+    @Test
+    public void serverThatHangsUpFailsTheUpload() throws Exception {
+        final ServerSocket hangsUp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                hangsUp.accept().close();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        uploadFails(hangsUp.getLocalPort(), "ftp-secret");
+        hangsUp.close();
     }
 }

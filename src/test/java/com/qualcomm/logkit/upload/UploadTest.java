@@ -37,10 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -113,6 +115,36 @@ public class UploadTest {
         assertTrue(server.blocks.containsAll(Arrays.asList("log_big.zip.00000", "log_big.zip.00001",
                 "log_big.zip.00002", "log_small.zip.00000")));
         assertEquals(4, server.blocks.size());
+    }
+
+    @Test
+    public void lastBlockIsMarkedAndTxtFilesGetZipsOfTheirOwn() throws Exception {
+        SystemProperties.set("debug.agent.metainfo", "META.1.2");
+        File exact = new File(ValuesSettings.UPLOAD_PATH + "/DataService/log_exact.zip");
+        exact.getParentFile().mkdirs();
+        byte[] content = new byte[2 * 102400 - 112]; // stored, so the zip is exactly two blocks
+        CRC32 crc = new CRC32();
+        crc.update(content);
+        ZipEntry entry = new ZipEntry("log.bin");
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(content.length);
+        entry.setCrc(crc.getValue());
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(exact));
+        out.putNextEntry(entry);
+        out.write(content);
+        out.close();
+        assertEquals(2 * 102400, exact.length());
+        new FileWriter(new File(ValuesSettings.UPLOAD_PATH, "first.txt")).append("first").close();
+        new FileWriter(new File(ValuesSettings.UPLOAD_PATH, "second.txt")).append("second").close();
+
+        confirmUpload(app);
+
+        Await.until("the uploads", () -> !exact.exists() && Notifications.posted(app).contains("Upload: Completed"));
+        assertTrue(server.blocks.containsAll(Arrays.asList("log_exact.zip.00000", "log_exact.zip.00001")));
+        assertEquals(4, server.blocks.size());
+        assertTrue(server.finished.contains("log_exact.zip"));
+        assertEquals(3, server.finished.size());
+        assertEquals(2, new File(store, "upload").list().length);
     }
 
     @Test

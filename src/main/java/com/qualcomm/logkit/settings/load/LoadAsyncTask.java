@@ -58,6 +58,12 @@ public class LoadAsyncTask extends AsyncTask<String, Void, Boolean>
 	}
 
 	@Override
+	protected void onCancelled(Boolean result) {
+		// A cancelled load ends the same way: the database is closed and the activity finished.
+		onPostExecute(result);
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog) {
 		logd("");
 		cancel(true);

@@ -58,9 +58,7 @@ public class LoadProfile extends Activity implements DialogInterface.OnCancelLis
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // A missing result or URI, as when picking is cancelled, closes this activity.
     if ((null != data) && (null != data.getData())) {
-      // The encoded path keeps percent-escapes, so names with spaces reach LoadAsyncTask still
-      // escaped.
-      String filePath = data.getData().getEncodedPath();
+      String filePath = data.getData().getPath();
       switch (requestCode) {
         // Request code 0 is the file picker started by ChooseListener.
         case 0:

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +61,8 @@ public class LoadProfileTest {
 
     @Test
     public void packagesBecomeNewProfilesWithTheirOwnFiles() throws Exception {
-        File trace = RemoteDownloadProfileTest.profilePackage(new File(folder.getRoot(), "trace.zip"), "Trace", "ftrace.cfg");
+        File trace = RemoteDownloadProfileTest.profilePackage(new File(folder.getRoot(), "trace.zip"), "Trace", "ftrace.cfg",
+                "notes/readme.txt"); // a file in a folder that has no entry of its own
         File zip = RemoteDownloadProfileTest.profilePackage(new File(folder.getRoot(), "radio.zip"), "R&amp;D night");
 
         LoadProfile first = load(trace);
@@ -80,6 +82,15 @@ public class LoadProfileTest {
         db.closeDataBase();
         assertTrue(mask, mask.startsWith(app.getFilesDir() + "/") && mask.endsWith("qxdm.cfg"));
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(new File(mask).toPath()));
+    }
+
+    @Test
+    public void cancelledLoadClosesTheScreen() throws Exception {
+        LoadProfile load = load(RemoteDownloadProfileTest.profilePackage(new File(folder.getRoot(), "radio.zip"), "Radio"));
+
+        ShadowDialog.getLatestDialog().cancel(); // back on the progress dialog
+
+        Await.until("the screen to close", load::isFinishing);
     }
 
     @Test
