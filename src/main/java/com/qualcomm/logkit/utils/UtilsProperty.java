@@ -7,6 +7,7 @@ import android.util.Log;
 import com.qualcomm.logkit.values.ValuesCommon;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -55,6 +56,20 @@ public class UtilsProperty {
         Process mProcess = null;
         try {
             mProcess = Runtime.getRuntime().exec(command);
+            // Error output is read away on its own thread, so it cannot fill its pipe either.
+            final InputStream errStream = mProcess.getErrorStream();
+            new Thread() {
+                public void run() {
+                    byte[] skipped = new byte[1024];
+                    try {
+                        while (errStream.read(skipped) != -1) {
+                            // dropped
+                        }
+                    } catch (IOException e) {
+                        // closed when the process is destroyed
+                    }
+                }
+            }.start();
             InputStream inStream = mProcess.getInputStream();
             // define the read convert object to get cmd output
             InputStreamReader inputStreamReader = new InputStreamReader(inStream);

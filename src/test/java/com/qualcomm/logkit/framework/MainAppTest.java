@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Environment;
+import android.os.Process;
 import android.os.SystemProperties;
+import android.os.storage.StorageManager;
 
 import com.qualcomm.logkit.settings.ProfileDBManager;
 import com.qualcomm.logkit.utils.UtilsSharedPreferences;
@@ -20,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,5 +90,18 @@ public class MainAppTest {
         assertEquals(9, UtilsSharedPreferences.getIntValueSaved(app, ValuesCommon.PREFERENCE_LAST_CTRLCODE, 0));
         assertEquals(1, UtilsSharedPreferences.getIntValueSaved(app, "SelectedId", -1));
         assertEquals("FUT", currentProfile(app, "ProfileName", "FUT").getString("ProfileName", null));
+    }
+
+    @Test
+    public void startGoesOnWhereTheVolumeDescriptionCannotBeLookedUp() {
+        MainApp app = (MainApp) RuntimeEnvironment.getApplication();
+        String sdcard = ValuesSettings.SDCARD_ROOT;
+        // This platform's StorageVolume has no getDescriptionId.
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "sd", new File("/storage/sd"), "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+
+        app.onCreate();
+
+        assertEquals(sdcard, ValuesSettings.SDCARD_ROOT);
     }
 }
