@@ -48,6 +48,7 @@ public class LogServer {
     private final Map<String, String> keys = new ConcurrentHashMap<String, String>();
     /** The file name of each block received, in order. */
     public final List<String> blocks = new CopyOnWriteArrayList<String>();
+    /** The zip name of each block sent as the last one, in order. */
     public final List<String> finished = new CopyOnWriteArrayList<String>();
     private HttpsServer server;
 

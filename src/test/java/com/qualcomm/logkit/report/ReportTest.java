@@ -69,16 +69,24 @@ public class ReportTest {
         report.findViewById(R.id.report_ok_button).performClick();
     }
 
+    private static void tap(SelectFiles select, String name) {
+        ListView list = select.getListView();
+        for (int i = 0; i < select.items.size(); i++) {
+            if (new File(select.items.get(i).path).getName().equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     /** Takes SelectFiles from the report, unfolds a folder, lets it check more rows, and hands its result back. */
     private List<String> select(Report report, String unfold, String... alsoCheck) {
         Intent request = shadowOf(report).getNextStartedActivity();
         SelectFiles select = Robolectric.buildActivity(SelectFiles.class, request).setup().get();
         ListView list = select.getListView();
-        for (int i = 0; i < select.items.size(); i++) {
-            if (new File(select.items.get(i).path).getName().equals(unfold)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                break;
-            }
+        if (unfold != null) {
+            tap(select, unfold);
         }
         List<String> checked = new ArrayList<String>();
         for (int i = 0; i < select.items.size(); i++) {
@@ -132,17 +140,6 @@ public class ReportTest {
         assertFalse(new File(root, "update").exists());
         assertFalse(new File(root, "autotrigger").exists());
         assertTrue(new File(root, "adb/main.log").exists());
-    }
-
-    private static void tap(SelectFiles select, String name) {
-        ListView list = select.getListView();
-        for (int i = 0; i < select.items.size(); i++) {
-            if (new File(select.items.get(i).path).getName().equals(name)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     @Test
