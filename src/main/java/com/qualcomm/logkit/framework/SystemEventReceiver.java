@@ -39,6 +39,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
+        mainApp = MainApp.getInstance();
         String action = intent.getAction();
         logd(action);
         mProfileDBManager = new ProfileDBManager(context);

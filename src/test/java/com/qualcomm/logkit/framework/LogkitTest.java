@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.qualcomm.logkit.Await;
 import com.qualcomm.logkit.DeviceStorage;
 import com.qualcomm.logkit.R;
 import com.qualcomm.logkit.advanced.Advanced;
@@ -21,7 +25,9 @@ import com.qualcomm.logkit.settings.ProfileEdit;
 import com.qualcomm.logkit.settings.load.LoadProfile;
 import com.qualcomm.logkit.statistics.Statistics;
 import com.qualcomm.logkit.upload.Upload;
+import com.qualcomm.logkit.utils.UtilsSettings;
 import com.qualcomm.logkit.utils.UtilsSharedPreferences;
+import com.qualcomm.logkit.values.ValuesSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +37,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.Qlogd;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogkitTest {
@@ -51,7 +65,7 @@ public class LogkitTest {
 
     @After
     public void tearDown() {
-        MainApp.getInstance().setZipping(false);
+        Qlogd.reset();
     }
 
     private View row(int position) {
@@ -85,19 +99,26 @@ public class LogkitTest {
     }
 
     @Test
-    public void uploadRowIsDisabledWhileZipping() {
+    public void uploadRowIsDisabledWhileQlogdZips() throws IOException {
+        UtilsSettings.enableQlogd(app, "1");
+        File crash = new File(ValuesSettings.ROOT_LOGPATH + "/crash7/kmsg.log");
+        crash.getParentFile().mkdirs();
+        Files.write(crash.toPath(), "kernel log".getBytes());
         View upload = logkit.findViewById(R.id.item_upload);
-        assertTrue(upload.isEnabled());
+        List<Boolean> enabled = new ArrayList<Boolean>();
+        app.registerReceiver(new BroadcastReceiver() { // runs after the screen's own receiver
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                enabled.add(upload.isEnabled());
+            }
+        }, new IntentFilter("intent.log.upload.STATUS_CHANGED"));
 
-        MainApp.getInstance().setZipping(true);
-        app.sendBroadcast(new Intent("intent.log.upload.STATUS_CHANGED"));
-        ShadowLooper.idleMainLooper();
-        assertFalse(upload.isEnabled());
+        app.sendBroadcast(new Intent("action.logkit.from_qlogd")
+                .putExtra("para", "ZIP Kernel " + crash.getParent() + " 1212_0745"));
 
-        MainApp.getInstance().setZipping(false);
-        app.sendBroadcast(new Intent("intent.log.upload.STATUS_CHANGED"));
-        ShadowLooper.idleMainLooper();
-        assertTrue(upload.isEnabled());
+        Await.until("the daemon's answer", () -> enabled.size() == 2);
+        assertEquals(Arrays.asList(false, true), enabled);
+        assertTrue(new File(ValuesSettings.UPLOAD_PATH + "/Kernel/log_crash7.zip").exists());
     }
 
     @Test
