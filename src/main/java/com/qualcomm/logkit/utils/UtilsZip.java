@@ -35,7 +35,6 @@ public class UtilsZip {
 
     public static boolean zip(File[] inputFiles, String outputFile) {
         boolean result = false;
-        ZipOutputStream zipOutputStream = null;
         boolean ret = true;
         File outDirectoryFile = new File(outputFile).getParentFile();
         if (!outDirectoryFile.exists()) {
@@ -44,8 +43,7 @@ public class UtilsZip {
                 return false;
             }
         }
-        try {
-            zipOutputStream = new ZipOutputStream(new FileOutputStream(outputFile));
+        try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outputFile))) {
             for (int i = 0; i < inputFiles.length; i++) {
                 File file = inputFiles[i];
 
@@ -62,7 +60,6 @@ public class UtilsZip {
                 }
             }
 
-            zipOutputStream.close();
             result = ret;
         } catch (Exception e) {
             logd(e);
@@ -128,9 +125,8 @@ public class UtilsZip {
             }
 
 
-            try {
-                BufferedInputStream bufferedInputStream =
-                        new BufferedInputStream(new FileInputStream(file));
+            try (BufferedInputStream bufferedInputStream =
+                        new BufferedInputStream(new FileInputStream(file))) {
                 ZipEntry zipEntry = new ZipEntry(zipEntryPath + file.getName());
                 zipOutputStream.putNextEntry(zipEntry);
 
@@ -139,8 +135,6 @@ public class UtilsZip {
                 while ((byteCount = bufferedInputStream.read(buffer, 0, buffer.length)) != -1) {
                     zipOutputStream.write(buffer, 0, byteCount);
                 }
-
-                bufferedInputStream.close();
 
             } catch (Exception e) {
                 // A repeated entry is passed over, whichever message the runtime gives it.
@@ -167,8 +161,7 @@ public class UtilsZip {
             dstDir.mkdirs();
         }
 
-        try {
-            ZipFile srcZip = new ZipFile(srcZipPath);
+        try (ZipFile srcZip = new ZipFile(srcZipPath)) {
             Enumeration zipEntries = srcZip.entries();
             byte[] buffer = new byte[1024];
             String dstDirCanonical = dstDir.getCanonicalPath() + File.separator;
@@ -186,22 +179,19 @@ public class UtilsZip {
                 } else {
                     // Entries may come without entries for their folders, as zip() writes them.
                     new File(dstDir, zipEntry.getName()).getParentFile().mkdirs();
-                    OutputStream outputStream =
+                    try (OutputStream outputStream =
                             new BufferedOutputStream(new FileOutputStream(new File(dstDir, zipEntry.getName())));
-                    InputStream inputStream =
-                            new BufferedInputStream(srcZip.getInputStream(zipEntry));
+                         InputStream inputStream =
+                            new BufferedInputStream(srcZip.getInputStream(zipEntry))) {
 
-                    int count = 0;
-                    while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                        outputStream.write(buffer, 0, count);
+                        int count = 0;
+                        while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                            outputStream.write(buffer, 0, count);
+                        }
                     }
-
-                    inputStream.close();
-                    outputStream.close();
                 }
             }
 
-            srcZip.close();
             result = true;
         } catch (IOException e) {
             loge(e);
