@@ -121,7 +121,7 @@ public class SelectFilesAdapter extends BaseAdapter
         {
             viewHolder.size.setText(getSizeString(f.length()));
             viewHolder.icon.setImageBitmap(mIconFile);
-            viewHolder.unfold.setVisibility(4);
+            viewHolder.unfold.setVisibility(View.INVISIBLE);
             viewHolder.checked.setVisibility(View.VISIBLE);
         }
 
