@@ -244,14 +244,14 @@ public class FTPManager {
 
         try {
             enterPasvMode();
-            int startParad = retText.indexOf('(');
-            int endParad = retText.indexOf(')');
-            if (startParad < 0 && endParad < 0) {
-                startParad = retText.toUpperCase().lastIndexOf("MODE") + 4;
-                endParad = retText.length();
+            int startParen = retText.indexOf('(');
+            int endParen = retText.indexOf(')');
+            if (startParen < 0 && endParen < 0) {
+                startParen = retText.toUpperCase().lastIndexOf("MODE") + 4;
+                endParen = retText.length();
             }
 
-            String address = retText.substring(startParad + 1, endParad);
+            String address = retText.substring(startParen + 1, endParen);
 
             int[] addr = new int[6];
             int i = 0;

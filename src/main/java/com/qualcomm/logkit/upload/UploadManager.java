@@ -44,7 +44,7 @@ public class UploadManager{
         String MULTIPART_FORM_DATA = "multipart/form-data";
         String CHARSET = "UTF-8";
         String END = "\r\n";
-        String TTWO = "--";
+        String TWO_HYPHENS = "--";
 
         File file = uploadInfo.targetFile;
         FileInputStream fs;
@@ -53,7 +53,7 @@ public class UploadManager{
             result = "fileName is null";
         }else{
             addContent(contentSb, "filename", fileName);
-            contentSb.append(TTWO);
+            contentSb.append(TWO_HYPHENS);
             contentSb.append(BOUNDARY);
             contentSb.append(END);
             contentSb.append("Content-Disposition: form-data; name=\""+fileName+"\"; filename=\"" +
@@ -74,9 +74,9 @@ public class UploadManager{
                     fs.close();
                     StringBuilder endSb = new StringBuilder();
                     endSb.append(END);
-                    endSb.append(TTWO);
+                    endSb.append(TWO_HYPHENS);
                     endSb.append(BOUNDARY);
-                    endSb.append(TTWO);
+                    endSb.append(TWO_HYPHENS);
                     endSb.append(END);
                     // Content-Length counts characters of the two builders, which matches the
                     // bytes written only while every field and the file path encode to one byte
@@ -142,9 +142,9 @@ public class UploadManager{
     private void addContent(StringBuilder sb, String name, String content){
         String BOUNDARY = "----FB3B405B7EAE495aB0C0295C54D4E096-";
         String END = "\r\n";
-        String TTWO = "--";
+        String TWO_HYPHENS = "--";
 
-        sb.append(TTWO);
+        sb.append(TWO_HYPHENS);
         sb.append(BOUNDARY);
         sb.append(END);
         sb.append( "Content-Disposition: form-data; name=\"" + name + "\"" + END + END);
