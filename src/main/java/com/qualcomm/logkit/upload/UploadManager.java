@@ -66,12 +66,11 @@ public class UploadManager{
                 byte[] buf = new byte[102400+contentSb.length()];
                 // A read returning -1 (empty file) takes the failure branch and yields null.
                 int postLength = fs.read(buf);
+                fs.close();
                 if (postLength < 0) {
-                    fs.close();
                     result = null;
                     loge("read content fail!");
                 }else{
-                    fs.close();
                     StringBuilder endSb = new StringBuilder();
                     endSb.append(END);
                     endSb.append(TWO_HYPHENS);

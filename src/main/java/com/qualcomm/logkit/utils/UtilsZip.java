@@ -178,9 +178,10 @@ public class UtilsZip {
                     file.mkdir();
                 } else {
                     // Entries may come without entries for their folders, as zip() writes them.
-                    new File(dstDir, zipEntry.getName()).getParentFile().mkdirs();
+                    File file = new File(dstDir, zipEntry.getName());
+                    file.getParentFile().mkdirs();
                     try (OutputStream outputStream =
-                            new BufferedOutputStream(new FileOutputStream(new File(dstDir, zipEntry.getName())));
+                            new BufferedOutputStream(new FileOutputStream(file));
                          InputStream inputStream =
                             new BufferedInputStream(srcZip.getInputStream(zipEntry))) {
 
